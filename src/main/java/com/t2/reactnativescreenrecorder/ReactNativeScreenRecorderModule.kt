@@ -9,12 +9,12 @@
  */
 package com.t2.reactnativescreenrecorder
 
-import C3.ReactModule
-import G3.PermissionAwareActivity
-import G3.PermissionListener
-import u0.ContextCompat
-import y6.HBRecorder
-import y6.HBRecorderListener
+import com.facebook.react.module.annotations.ReactModule
+import com.facebook.react.modules.core.PermissionAwareActivity
+import com.facebook.react.modules.core.PermissionListener
+import androidx.core.content.ContextCompat
+import com.hbisoft.hbrecorder.HBRecorder
+import com.hbisoft.hbrecorder.HBRecorderListener
 
 import android.Manifest
 import android.app.Activity

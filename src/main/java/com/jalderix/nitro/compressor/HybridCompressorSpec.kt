@@ -15,7 +15,7 @@ import com.facebook.jni.HybridData
 import com.jalderix.nitro.core.AnyMap
 import com.jalderix.nitro.core.HybridObject
 import com.jalderix.nitro.core.Promise
-import n3.DoNotStrip
+import com.facebook.proguard.annotations.DoNotStrip
 
 /**
  * A Kotlin class representing the Compressor HybridObject.

@@ -7,7 +7,7 @@ package com.jalderix.nitro.compressor
 
 import androidx.annotation.Keep
 import java.util.Objects
-import n3.DoNotStrip
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
 @DoNotStrip
