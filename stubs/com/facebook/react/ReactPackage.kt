@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's ReactPackage: what the host asks a package for its native modules.
+ */
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+
+interface ReactPackage {
+    fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
+}
