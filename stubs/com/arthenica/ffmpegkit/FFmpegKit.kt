@@ -1,7 +1,7 @@
 /*
- * Stand-in for FFmpegKit (a retired library that no registry serves): each session hands the same
- * arguments to Debian's ffmpeg or ffprobe and keeps its exit code and output; an async session
- * reports the statistics parsed from ffmpeg's progress lines and can be cancelled.
+ * Stand-in for FFmpegKit (retired, served by no registry): a session hands the same arguments to
+ * Debian's ffmpeg or ffprobe, keeps its exit code and output, reports the statistics in ffmpeg's
+ * progress lines and can be cancelled.
  */
 package com.arthenica.ffmpegkit
 
@@ -11,22 +11,17 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
+/** 255 marks a cancelled session. */
 class ReturnCode(val value: Int) {
     val isValueSuccess get() = value == 0
-    val isValueCancel get() = value == CANCEL
-
-    companion object {
-        const val CANCEL = 255
-    }
+    val isValueCancel get() = value == 255
 }
-
-class Log(val message: String)
 
 /** time is in milliseconds, size in bytes. */
 class Statistics(val time: Double, val size: Long)
 
 fun interface FFmpegSessionCompleteCallback { fun apply(session: Session) }
-fun interface LogCallback { fun apply(log: Log) }
+fun interface LogCallback { fun apply(line: String) }
 fun interface StatisticsCallback { fun apply(statistics: Statistics) }
 
 class Session(private val command: List<String>) {
@@ -48,7 +43,7 @@ class Session(private val command: List<String>) {
         // ffmpeg ends its progress lines with \r and its log lines with \n.
         Scanner(started.inputStream).useDelimiter("[\r\n]+").forEach { line ->
             lines.appendLine(line)
-            logCallback?.apply(Log(line))
+            logCallback?.apply(line)
             val progress = PROGRESS.find(line) ?: return@forEach
             val (size, unit, hours, minutes, seconds) = progress.destructured
             statisticsCallback?.apply(Statistics(
@@ -57,7 +52,7 @@ class Session(private val command: List<String>) {
         }
         val exit = started.waitFor()
         output = lines.toString()
-        returnCode = ReturnCode(if (cancelled) ReturnCode.CANCEL else exit)
+        returnCode = ReturnCode(if (cancelled) 255 else exit)
         running.remove(sessionId)
     }
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for HBRecorder, which captures the device's screen (no screen here): the capture starts
- * by creating the recording's file in the output path, which is left (empty) when it stops; each
- * step reports to the listener as the recorder would.
+ * Stand-in for HBRecorder, the device's screen capture: starting creates the recording's file in
+ * the output path, left empty; each step reports to the listener.
  */
 package com.hbisoft.hbrecorder
 
@@ -33,7 +32,7 @@ class HBRecorder(context: Context, private val listener: HBRecorderListener) {
         try {
             recording.createNewFile()
         } catch (e: IOException) {
-            return listener.HBRecorderOnError(OUTPUT_ERROR, e.message ?: "Cannot create $recording")
+            return listener.HBRecorderOnError(1, "Cannot create $recording: ${e.message}")
         }
         file = recording
         listener.HBRecorderOnStart()
@@ -43,8 +42,4 @@ class HBRecorder(context: Context, private val listener: HBRecorderListener) {
     fun resume() = listener.HBRecorderOnResume()
     fun stop() = listener.HBRecorderOnComplete()
     fun getFileUri() = file?.let { "file://${it.path}" }
-
-    private companion object {
-        const val OUTPUT_ERROR = 1
-    }
 }

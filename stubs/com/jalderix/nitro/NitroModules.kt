@@ -6,5 +6,5 @@ package com.jalderix.nitro
 import android.content.Context
 
 object NitroModules {
-    var applicationContext: Context? = null
+  var applicationContext: Context? = null
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-ins for React Native's bridge (its real classes need the native runtime): the members the
- * modules call, and what the host uses to drive them: the current activity, the JS modules that
- * receive events, onActivityResult, and a Promise it can wait on.
+ * Stand-ins for React Native's bridge (its real classes need the native runtime): what the modules
+ * call, and what the host drives them with: the current activity, the JS modules, onActivityResult
+ * and a Promise it can wait on.
  */
 package com.facebook.react.bridge
 
@@ -59,11 +59,8 @@ object Arguments {
 class Promise {
     private val settled = CountDownLatch(1)
     var value: Any? = null
-        private set
     var code: String? = null
-        private set
     var message: String? = null
-        private set
 
     fun resolve(value: Any?) = settle { this.value = value }
 

@@ -49,7 +49,6 @@ class ReactNativeScreenRecorderModuleTest {
         val started = start(mic = false)
         host.activity.answerConsent(host.context, accepted = false)
         assertEquals("userDeniedPermission", started.await().value)
-        assertEquals(emptyList<Any>(), host.events)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ru.lanvifen.appseller
 
-import com.arthenica.ffmpegkit.FFprobeKit
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,8 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class VideoTrimModuleTest {
     private val host = Host()
 
-    private fun duration(file: File) = FFprobeKit.executeWithArguments(
-        arrayOf("-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)).output.trim().toDouble()
+    private fun duration(file: File) = ffprobe(file, "format=duration").single().toDouble()
 
     @Test
     fun trimVideoCopiesTheRangeIntoTheCache() {
