@@ -188,10 +188,11 @@ class HybridCompressor : HybridCompressorSpec() {
     try {
       connection.requestMethod = opts.text("httpMethod") ?: "POST"
       connection.doOutput = true
-      connection.setFixedLengthStreamingMode(file.length())
+      val total = file.length()
+      connection.setFixedLengthStreamingMode(total)
       file.inputStream().use { input ->
         connection.outputStream.use {
-          copy(input, it) { written -> onProgress?.invoke(written.toDouble(), file.length().toDouble()) }
+          copy(input, it) { written -> onProgress?.invoke(written.toDouble(), total.toDouble()) }
         }
       }
       val status = connection.responseCode
