@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import ru.lanvifen.appseller.Host
+import ru.lanvifen.appseller.file
 
 @RunWith(RobolectricTestRunner::class)
 class ReactNativeScreenRecorderModuleTest {
@@ -67,7 +68,7 @@ class ReactNativeScreenRecorderModuleTest {
     fun stopRecordingResolvesTheRecordingAndEmitsBothEvents() {
         record()
         val uri = host.call { recorder.stopRecording(it) }.value as String
-        assertTrue(File(uri.removePrefix("file://")).isFile)
+        assertTrue(file(uri).isFile)
         assertEquals(listOf("recordingStatusChanged" to mapOf("isRecording" to false), "stopEvent" to mapOf("value" to uri)), host.events.drop(1))
     }
 
@@ -83,8 +84,8 @@ class ReactNativeScreenRecorderModuleTest {
     @Test
     fun deleteRecordingDeletesTheFile() {
         record()
-        val file = File((host.call { recorder.stopRecording(it) }.value as String).removePrefix("file://"))
-        recorder.deleteRecording(file.path)
-        assertFalse(file.exists())
+        val recording = file(host.call { recorder.stopRecording(it) }.value)
+        recorder.deleteRecording(recording.path)
+        assertFalse(recording.exists())
     }
 }

@@ -81,6 +81,9 @@ class Host {
 fun HybridCompressor.cxx(name: String, vararg arguments: Any?) = HybridCompressorSpec::class.java.declaredMethods
     .single { it.name == "${name}_cxx" }.apply { isAccessible = true }.invoke(this, *arguments) as NitroPromise<*>
 
+/** The file behind a file:// URI. */
+fun file(uri: Any?) = File(uri.toString().removePrefix("file://"))
+
 /** The entries that ffprobe reads from a file, one value a line. */
 fun ffprobe(file: File, entries: String) = FFprobeKit.executeWithArguments(arrayOf("-v", "error", "-show_entries", entries,
     "-of", "csv=p=0", file.path)).output.lines().filter(String::isNotBlank)
@@ -108,8 +111,8 @@ class AppHost {
         host.recorder.pauseRecording()
         host.recorder.resumeRecording()
         val recording = host.call { host.recorder.stopRecording(it) }.also { println("stopRecording: $it") }.value.toString()
-        host.recorder.deleteRecording(recording.removePrefix("file://"))
-        println("deleteRecording: file left = " + File(recording.removePrefix("file://")).exists())
+        host.recorder.deleteRecording(file(recording).path)
+        println("deleteRecording: file left = " + file(recording).exists())
 
         val compressed = host.compressor.cxx("compress", clip, AnyMap(), { progress: Double -> println("compress progress $progress") },
             { size: Double -> println("compress output: $size bytes") }).await().toString()

@@ -17,7 +17,7 @@ class VideoTrimModuleTest {
     fun trimVideoCopiesTheRangeIntoTheCache() {
         val clip = makeClip(host.application.cacheDir, seconds = 4)
         val result = host.call { host.trim.trimVideo("file://${clip.path}", 1.0, 2.5, it) }
-        val trimmed = File((result.value as String).removePrefix("file://"))
+        val trimmed = file(result.value)
         assertEquals(host.application.cacheDir, trimmed.parentFile)
         assertEquals(1.5, duration(trimmed), 0.5)
         assertTrue(duration(trimmed) < duration(clip))

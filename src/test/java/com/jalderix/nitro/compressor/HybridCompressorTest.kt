@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowPowerManager
 import ru.lanvifen.appseller.Host
 import ru.lanvifen.appseller.cxx
 import ru.lanvifen.appseller.ffprobe
+import ru.lanvifen.appseller.file
 import ru.lanvifen.appseller.makeClip
 import ru.lanvifen.appseller.server.FileServer
-
-private fun file(uri: Any?) = File(uri.toString().removePrefix("file://"))
 
 private fun options(vararg entries: Pair<String, Any>) = AnyMap().apply {
   for ((key, value) in entries) if (value is String) setString(key, value) else setDouble(key, (value as Number).toDouble())
@@ -42,6 +41,9 @@ class HybridCompressorTest {
   private val root = File(cache, "server").apply { mkdirs() }
   private val server = FileServer(root)
   private val bytes = Random.nextBytes(300_000)
+
+  @After
+  fun stopServer() = server.close()
 
   private fun image(width: Int, height: Int) = File(cache, "image.png").apply {
     outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -115,9 +117,6 @@ class HybridCompressorTest {
     assertThrows(IOException::class.java) { compressor.cxx("image_compress", "/no/such.png", AnyMap(), null).await() }
     assertThrows(IOException::class.java) { compressor.createVideoThumbnail("/no/such.mp4", null).await() }
   }
-
-  @After
-  fun stopServer() = server.close()
 
   @Test
   fun downloadFetchesTheFileWithProgress() {
