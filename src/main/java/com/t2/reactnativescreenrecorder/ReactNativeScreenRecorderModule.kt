@@ -85,9 +85,9 @@ class ReactNativeScreenRecorderModule(reactContext: ReactApplicationContext) :
                 // Results with other request codes are left alone.
                 if (requestCode != SCREEN_RECORD_REQUEST_CODE) return
                 when (resultCode) {
-                    // 0 equals Activity.RESULT_CANCELED, the code returned when the consent dialog
-                    // is dismissed; other result codes are ignored.
-                    0 -> {
+                    // RESULT_CANCELED is the code returned when the consent dialog is dismissed;
+                    // other result codes are ignored.
+                    Activity.RESULT_CANCELED -> {
                         Log.d(TAG, "User denied permission")
                         startPromise?.resolve("userDeniedPermission")
                     }
