@@ -288,23 +288,23 @@ class ReactNativeScreenRecorderModule(reactContext: ReactApplicationContext) :
         try {
             // Reads the private mServices map of this process's ActivityThread to find
             // HBRecorder's running service by class name.
-            val currentApp = Class.forName("android.app.ActivityThread")
-            val activityThread = currentApp.getMethod("currentActivityThread").invoke(null)
+            val activityThreadClass = Class.forName("android.app.ActivityThread")
+            val activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null)
             val mServicesField = activityThread!!.javaClass.getDeclaredField("mServices")
             mServicesField.isAccessible = true
             val services = mServicesField.get(activityThread) as Map<*, *>
-            val mService = services.values.firstOrNull {
+            val recorderService = services.values.firstOrNull {
                 it?.javaClass?.name == "com.hbisoft.hbrecorder.ScreenRecordService"
             }
-            if (mService == null) {
+            if (recorderService == null) {
                 Log.w(TAG, "ScreenRecordService not found — system-stop detection unavailable")
                 return
             }
             // Any change to these private fields throws, which the catch below turns into a
             // warning; recording itself is unaffected.
-            val field = mService.javaClass.getDeclaredField("mMediaProjection")
+            val field = recorderService.javaClass.getDeclaredField("mMediaProjection")
             field.isAccessible = true
-            val projection = field.get(mService) as? MediaProjection
+            val projection = field.get(recorderService) as? MediaProjection
             if (projection == null) {
                 Log.w(TAG, "mMediaProjection is null — system-stop detection unavailable")
                 return
