@@ -13,10 +13,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.File
 
-class VideoTrimModule(reactContext: ReactApplicationContext) :
+class VideoTrimModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
-
-    private val reactContext: ReactApplicationContext = reactContext
 
     override fun getName() = "VideoTrimModule"
 
